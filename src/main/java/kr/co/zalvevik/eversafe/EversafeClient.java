@@ -120,7 +120,7 @@ public class EversafeClient {
 
                             ConnectionManager.shutdown();
                             EmergencyKeyHandler.shutdown();
-                            ZkExecutor.instance().shutdown();
+                            ZkExecutor.shutdown();
 
                             PolicySynchronizer.instance().config.onConfigChanged();
                         } else {
@@ -132,7 +132,7 @@ public class EversafeClient {
                             EmergencyKeyHandler emergencyKeyHandler = EmergencyKeyHandler.instance();
                             emergencyKeyHandler.load();
 
-                            ZkExecutor.instance().shutdown();
+                            ZkExecutor.shutdown();
 
                             if(EversafeApplicationConfig.instance().getZookeeperServerUrl().equals("0")) {
                                 logger.info(TAG+"zookeeper not used");
@@ -301,7 +301,7 @@ public class EversafeClient {
             ConnectionManager.shutdown();
 
             EmergencyKeyHandler.shutdown();
-            ZkExecutor.instance().shutdown();
+            ZkExecutor.shutdown();
 
             if(appsFolderModifiedWatcher != null) {
                 logger.info(TAG + "appsFolderModifiedWatcher cancel");
@@ -938,7 +938,8 @@ public class EversafeClient {
                     logger.debug(TAG + "regCode null");
                     tdr.reject(true).reasonMessage("registrationCode is empty!");
                     eversafeResponse.setResult(false);
-                } else if(ZkExecutor.instance().getLoadZookeeperPolicy() == false) {
+                } else if(!EversafeApplicationConfig.instance().getZookeeperServerUrl().equals("0")
+                        && ZkExecutor.instance().getLoadZookeeperPolicy() == false) {
                     // zookeeper policy 가 로드되지 않았으면 통과
                     logger.warn(TAG+"eversafe zookeeper policy is not loaded");
                     tdr.reject(false).reasonMessage("CAUTION, eversafe zookeeper policy is not loaded");

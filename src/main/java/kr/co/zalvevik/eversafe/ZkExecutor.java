@@ -43,7 +43,7 @@ public class ZkExecutor implements Watcher, ZkDataMonitor.DataMonitorListener {
     /**
      * shutdown
      */
-    public void shutdown() {
+    public static void shutdown() {
         
         if (instance == null) {
             return;
