@@ -45,13 +45,6 @@ public class PolicyEntity implements PolicyIndicator {
 		return null;
 	}
 
-	TaskEntity getTask(Status status) {
-		for (TaskEntity task : tasks) {
-			if (status != null && status.name().equalsIgnoreCase(task.status)) return task;
-		}
-		return null;
-	}
-
 	private String getString(String key) {
 		return JsonUtils.getString(jsonObject, key, null);
 	}
@@ -89,9 +82,11 @@ public class PolicyEntity implements PolicyIndicator {
 	}
 
 	public String getEncryptionMsgContent(Status status) {
-		TaskEntity task = getTask(status);
-		return task != null && task.encryption_content != null ? task.encryption_content
-				: getString(Field.encryption_msg_content);
+		for (TaskEntity task : tasks) {
+			if (status != null && status.name().equalsIgnoreCase(task.status) && task.encryption_content != null)
+				return task.encryption_content;
+		}
+		return getString(Field.encryption_msg_content);
 	}
 
 	public String getEncryptionMsgContentWhenVerifyFailed() {
