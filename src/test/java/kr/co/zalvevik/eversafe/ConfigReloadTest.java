@@ -25,8 +25,7 @@ public class ConfigReloadTest {
     @BeforeClass
     public static void start() throws Exception {
         server = stub(Files.createTempDirectory("stub").toFile());
-        base = conf("eversafe.url", url(server), "eversafe.sync.url", url(server),
-                "eversafe.client.logger.file.level", "WARN");
+        base = conf(server, "eversafe.client.logger.file.level", "WARN");
         client.initialize(base.getPath(), "A");
         assertTrue(client.getInitialized());
     }

@@ -27,7 +27,7 @@ public class FullModeTest {
     public static void start() throws Exception {
         data = Files.createTempDirectory("stub").toFile();
         server = stub(data);
-        File base = conf("eversafe.url", url(server), "eversafe.sync.url", url(server));
+        File base = conf(server);
         File policy = new File(base, "policy.json");
         String json = new String(Files.readAllBytes(policy.toPath()), "UTF-8");
         Files.write(policy.toPath(), json.replace("\"emergency_key_force_use\": false",

@@ -27,7 +27,7 @@ public class LiteModeTest {
     public static void start() throws Exception {
         data = Files.createTempDirectory("stub").toFile();
         server = stub(data);
-        base = conf("eversafe.organization_id", "lite", "eversafe.url", url(server), "eversafe.sync.url", url(server));
+        base = conf(server, "eversafe.organization_id", "lite");
         client.initialize(base.getPath());
         assertTrue(client.getInitialized());
     }

@@ -28,7 +28,7 @@ public class PolicySyncTest {
     public static void start() throws Exception {
         data = Files.createTempDirectory("stub").toFile();
         server = stub(data);
-        base = conf("eversafe.url", url(server), "eversafe.sync.url", url(server));
+        base = conf(server);
         client.initialize(base.getPath());
     }
 

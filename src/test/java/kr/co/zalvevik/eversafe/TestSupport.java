@@ -64,6 +64,13 @@ public class TestSupport {
         return SecurityServerStub.start(0, copy(new File(root(), "stubs/data"), data));
     }
 
+    /** a copy of conf/ that calls the given stand-in, with the given properties set */
+    public static File conf(HttpServer server, String... keyValues) throws Exception {
+        File base = conf("eversafe.url", url(server), "eversafe.sync.url", url(server));
+        setProperties(base, keyValues);
+        return base;
+    }
+
     public static String url(HttpServer server) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }

@@ -37,8 +37,7 @@ public class ZooKeeperPolicyTest {
         final ZooKeeper zk = new ZooKeeper("127.0.0.1:" + factory.getLocalPort(), 5000, null);
         final EversafeClient client = EversafeClient.getInstance();
         try {
-            File base = conf("eversafe.zookeeper.url", "127.0.0.1:" + factory.getLocalPort(),
-                    "eversafe.url", url(server), "eversafe.sync.url", url(server));
+            File base = conf(server, "eversafe.zookeeper.url", "127.0.0.1:" + factory.getLocalPort());
             client.initialize(base.getPath());
             final String known = v1(APP, SESSION_TOKEN, Status.SUCCESS).toBase64String();
             final String node = "/eversafe/policy/ORG1/apply";

@@ -8,9 +8,7 @@ import java.nio.ByteBuffer;
  * 시간 기반 OTP (RFC 6238 : HMAC-SHA1, 30 초 단위, 6 자리). secret 은 app 과 공유하는 값이다.
  */
 public class TimeOtpHelper {
-	static final byte[] SECRET = {
-			0x5a, 0x61, 0x6c, 0x76, 0x65, 0x76, 0x69, 0x6b, 0x2d, 0x6f,
-			0x74, 0x70, 0x2d, 0x73, 0x65, 0x63, 0x72, 0x65, 0x74, 0x31};
+	static final byte[] SECRET = "zalvevik-lite-otp-secret".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
 	static final long STEP_MILLIS = 30 * 1000L;
 	static final int DIGITS = 6;
 	/** 허용하는 앞뒤 단위 수 */
