@@ -15,8 +15,6 @@ public class EmergencyKeyHandler {
 	static final String TAG = EmergencyKeyHandler.class.getSimpleName() + ": ";
 	static final Logger logger = Logger.getLogger(EmergencyKeyHandler.class);
 
-	static final String emergency_key_file = "eversafe.emergency.key.file";
-
 	private static EmergencyKeyHandler instance = null;
 
 	public static EmergencyKeyHandler instance() {
@@ -38,7 +36,7 @@ public class EmergencyKeyHandler {
 	private volatile List<String> keys = new ArrayList<String>();
 
 	public void load() throws Exception {
-		String path = EversafeApplicationConfig.instance().getProperties().getProperty(emergency_key_file);
+		String path = EversafeApplicationConfig.instance().getProperties().getProperty(EversafeApplicationConfig.Field.emergency_key_file);
 		List<String> loaded = new ArrayList<String>();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(path), "UTF-8"));
 		try {

@@ -1,7 +1,5 @@
 package kr.co.zalvevik.eversafe;
 
-import com.sun.net.httpserver.HttpServer;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -16,24 +14,14 @@ import static kr.co.zalvevik.eversafe.TestSupport.*;
 import static org.junit.Assert.*;
 
 /** logging, reload of the properties and the policy file while the client runs, shutdown */
-public class ConfigReloadTest {
-    static HttpServer server;
-    static File base;
-    static EversafeClient client = EversafeClient.getInstance();
+public class ConfigReloadTest extends WithStandIn {
     static final String token = v1(APP, SESSION_TOKEN, Status.SUCCESS).toBase64String();
 
     @BeforeClass
     public static void start() throws Exception {
-        server = stub(Files.createTempDirectory("stub").toFile());
-        base = conf(server, "eversafe.client.logger.file.level", "WARN");
+        prepare("eversafe.client.logger.file.level", "WARN");
         client.initialize(base.getPath(), "A");
         assertTrue(client.getInitialized());
-    }
-
-    @AfterClass
-    public static void stop() {
-        client.shutdown();
-        server.stop(0);
     }
 
     static boolean waitForVerify(boolean result) throws Exception {

@@ -1,7 +1,5 @@
 package kr.co.zalvevik.eversafe;
 
-import com.sun.net.httpserver.HttpServer;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,28 +16,17 @@ import static kr.co.zalvevik.eversafe.TestSupport.*;
 import static org.junit.Assert.*;
 
 /** verify and getEncryptionKey in full mode: policy file, security server stand-in */
-public class FullModeTest {
-    static HttpServer server;
-    static File data;
-    static EversafeClient client = EversafeClient.getInstance();
+public class FullModeTest extends WithStandIn {
 
     @BeforeClass
     public static void start() throws Exception {
-        data = Files.createTempDirectory("stub").toFile();
-        server = stub(data);
-        File base = conf(server);
+        prepare();
         File policy = new File(base, "policy.json");
         String json = new String(Files.readAllBytes(policy.toPath()), "UTF-8");
         Files.write(policy.toPath(), json.replace("\"emergency_key_force_use\": false",
                 "\"emergency_key_force_use\": true").getBytes("UTF-8"));
         client.initialize(base.getPath());
         assertTrue(client.getInitialized());
-    }
-
-    @AfterClass
-    public static void stop() {
-        client.shutdown();
-        server.stop(0);
     }
 
     static String sessionKey() throws Exception {

@@ -1,7 +1,5 @@
 package kr.co.zalvevik.eversafe;
 
-import com.sun.net.httpserver.HttpServer;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,24 +16,13 @@ import static kr.co.zalvevik.eversafe.TestSupport.*;
 import static org.junit.Assert.*;
 
 /** lite mode: version 3 tokens with an OTP, apps from the apps info folder */
-public class LiteModeTest {
-    static HttpServer server;
-    static File data, base;
-    static EversafeClient client = EversafeClient.getInstance();
+public class LiteModeTest extends WithStandIn {
 
     @BeforeClass
     public static void start() throws Exception {
-        data = Files.createTempDirectory("stub").toFile();
-        server = stub(data);
-        base = conf(server, "eversafe.organization_id", "lite");
+        prepare("eversafe.organization_id", "lite");
         client.initialize(base.getPath());
         assertTrue(client.getInitialized());
-    }
-
-    @AfterClass
-    public static void stop() {
-        client.shutdown();
-        server.stop(0);
     }
 
     static EversafeCertInfoEncoder v3(String code, Status status, String digest) throws Exception {

@@ -1,7 +1,5 @@
 package kr.co.zalvevik.eversafe;
 
-import com.sun.net.httpserver.HttpServer;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import zalvevik.external.org.json.simple.JSONObject;
@@ -18,24 +16,13 @@ import static kr.co.zalvevik.eversafe.TestSupport.*;
 import static org.junit.Assert.*;
 
 /** deploy and apply through PolicySynchronizer.onEventReceived, against the stand-in */
-public class PolicySyncTest {
+public class PolicySyncTest extends WithStandIn {
     static final String SERVED_ONLY_APP = "9a8b7c6d-5e4f-4a3b-8c2d-1e0f9a8b7c6d";
-    static HttpServer server;
-    static File data, base;
-    static EversafeClient client = EversafeClient.getInstance();
 
     @BeforeClass
     public static void start() throws Exception {
-        data = Files.createTempDirectory("stub").toFile();
-        server = stub(data);
-        base = conf(server);
+        prepare();
         client.initialize(base.getPath());
-    }
-
-    @AfterClass
-    public static void stop() {
-        client.shutdown();
-        server.stop(0);
     }
 
     static void event(String organization, String command) throws Exception {

@@ -15,10 +15,11 @@ public class EversafeCertFactory {
      */
     public EversafeCertInfo getEversafeCertInfo(String certInfo) {
         try {
-            if (certInfo == null || certInfo.trim().length() == 0 || !Base64.isBase64(certInfo.trim())) {
+            String text = certInfo == null ? "" : certInfo.trim();
+            if (text.length() == 0 || !Base64.isBase64(text)) {
                 return null;
             }
-            byte[] data = Base64.decodeBase64(certInfo.trim());
+            byte[] data = Base64.decodeBase64(text);
             if (data.length == 0 || data[0] < EversafeCertInfoDecoder.VERSION || data[0] > EversafeCertInfoDecoder.VERSION_3) {
                 return null;
             }

@@ -11,12 +11,12 @@ import java.util.Date;
  * {file}.{date} 에 쓰고, 날짜가 바뀌면 새 파일로 옮긴다.
  */
 public class DateFileAppender extends FileAppender {
-	private String dateFormat = "yyyyMMdd";
+	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 	private String baseFileName = null;
 	private String currentDate = null;
 
 	public void setDateFormat(String dateFormat) {
-		this.dateFormat = dateFormat;
+		this.dateFormat = new SimpleDateFormat(dateFormat);
 	}
 
 	@Override
@@ -49,6 +49,6 @@ public class DateFileAppender extends FileAppender {
 	}
 
 	private String today() {
-		return new SimpleDateFormat(dateFormat).format(new Date());
+		return dateFormat.format(new Date());
 	}
 }

@@ -46,7 +46,8 @@ public class SecurityServerStub implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         try {
-            String[] path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "").split("/");
+            String route = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "");
+            String[] path = route.split("/");
             String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
             boolean post = "POST".equals(exchange.getRequestMethod());
             if (new File(data, "emergency").exists()) {
@@ -64,17 +65,17 @@ public class SecurityServerStub implements HttpHandler {
                 } else {
                     reply(exchange, 401, "wrong session token");
                 }
-            } else if (post && path.length >= 4 && String.join("/", path).startsWith("manager/encryption/key/")) {
+            } else if (post && path.length >= 4 && route.startsWith("manager/encryption/key/")) {
                 String[] session = findSession(path[3]);
                 if (session == null) reply(exchange, 404, "unknown session");
                 else reply(exchange, 200, "{\"key\": \"" + session[3] + "\"}");
             } else if (post && path[0].equals("extension_log")) {
                 append("extension_log.log", body, exchange);
-            } else if (post && String.join("/", path).startsWith("manager/encryption/log")) {
+            } else if (post && route.startsWith("manager/encryption/log")) {
                 append("encryption_log.log", body, exchange);
-            } else if (post && String.join("/", path).equals("sync/policy/ack")) {
+            } else if (post && route.equals("sync/policy/ack")) {
                 append("sync_ack.log", body, exchange);
-            } else if (path.length == 3 && String.join("/", path).startsWith("resource/policy/")) {
+            } else if (path.length == 3 && route.startsWith("resource/policy/")) {
                 File policy = new File(new File(data, "policy"), new File(path[2]).getName() + ".json");
                 if (policy.isFile()) reply(exchange, 200, new String(Files.readAllBytes(policy.toPath()), StandardCharsets.UTF_8));
                 else reply(exchange, 404, "no policy");
