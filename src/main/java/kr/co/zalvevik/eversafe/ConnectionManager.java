@@ -16,7 +16,7 @@ public class ConnectionManager {
 	static final String TAG = ConnectionManager.class.getSimpleName() + ": ";
 	static final Logger logger = Logger.getLogger(ConnectionManager.class);
 
-	private static ConnectionManager instance = null;
+	private static volatile ConnectionManager instance = null;
 
 	public static ConnectionManager instance() {
 		if (instance == null) {

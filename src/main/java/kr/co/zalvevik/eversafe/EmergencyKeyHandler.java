@@ -15,7 +15,7 @@ public class EmergencyKeyHandler {
 	static final String TAG = EmergencyKeyHandler.class.getSimpleName() + ": ";
 	static final Logger logger = Logger.getLogger(EmergencyKeyHandler.class);
 
-	private static EmergencyKeyHandler instance = null;
+	private static volatile EmergencyKeyHandler instance = null;
 
 	public static EmergencyKeyHandler instance() {
 		if (instance == null) {

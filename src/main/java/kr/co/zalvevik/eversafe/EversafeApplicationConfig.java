@@ -38,7 +38,7 @@ public class EversafeApplicationConfig {
 			{Field.logger_file, null},
 	};
 
-	private static EversafeApplicationConfig instance = null;
+	private static volatile EversafeApplicationConfig instance = null;
 
 	public static EversafeApplicationConfig instance() {
 		if (instance == null) {

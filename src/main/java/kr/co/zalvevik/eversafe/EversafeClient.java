@@ -44,7 +44,7 @@ public class EversafeClient {
 
     private boolean isInitialized = false;
 
-    private static EversafeClient instance = null;
+    private static volatile EversafeClient instance = null;
 
     public static EversafeClient getInstance() {
         if(instance == null) {
@@ -106,6 +106,9 @@ public class EversafeClient {
             String configFilePath = EversafeApplicationConfig.instance().getConfigFilePath();
             String policyFilePath = EversafeApplicationConfig.instance().getPolicyFilePath();
 
+            if(fileModifiedWatcher != null) {
+                fileModifiedWatcher.cancel();
+            }
             fileModifiedWatcher = new FileModifiedWatcher();
             fileModifiedWatcher.add(configFilePath, 10, new FileModifiedWatcher.OnModifiedCallbackHandler() {
                 @Override
@@ -242,6 +245,9 @@ public class EversafeClient {
                 }
 
                 final String appsInfoPath = EversafeApplicationConfig.instance().getAppsInfoPath();
+                if(appsFolderModifiedWatcher != null) {
+                    appsFolderModifiedWatcher.cancel();
+                }
                 appsFolderModifiedWatcher = new FolderModifiedWatcher();
                 appsFolderModifiedWatcher.init(appsInfoPath, appsInfoFileExtension, 10,
                         new FolderModifiedWatcher.OnModifiedCallbackHandler() {

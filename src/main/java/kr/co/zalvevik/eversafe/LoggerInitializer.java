@@ -19,7 +19,7 @@ public class LoggerInitializer {
 	static final String TAG = LoggerInitializer.class.getSimpleName() + ": ";
 	static final Logger logger = Logger.getLogger(LoggerInitializer.class);
 
-	private static LoggerInitializer instance = null; // 단일 인스턴스
+	private static volatile LoggerInitializer instance = null; // 단일 인스턴스
 
 	public static LoggerInitializer instance(){
 		if(instance ==null){
@@ -78,10 +78,11 @@ public class LoggerInitializer {
 			// appender is built.
 			logger_file_extensionFormat = config.getProperty(Field.logger_file_date_extensionFormat);
 			Logger root = Logger.getLogger(PACKAGE_NAME);
-			// Detach the appender from an earlier setup first, so repeated calls do not write each
-			// event twice.
+			// Detach and close the appender from an earlier setup first, so repeated calls do not
+			// write each event twice or keep its file open.
 			if(appender != null){
 				root.removeAppender(appender);
+				appender.close();
 			}
 
 			/* File Log */
@@ -119,7 +120,7 @@ public class LoggerInitializer {
 	static Appender appender = null;
 
 	/**
-	 * Only detaches the appender. The static reference is kept.
+	 * Detaches and closes the appender. The static reference is kept.
 	 */
 	public void release(){
 		if(instance !=null){
@@ -129,6 +130,7 @@ public class LoggerInitializer {
 					Logger root = Logger.getLogger(PACKAGE_NAME);
 					if(appender != null){
 						root.removeAppender(appender);
+						appender.close();
 					}
 				} catch (Exception e){
 					e.printStackTrace();

@@ -45,7 +45,7 @@ public class PolicySynchronizer {
 	 */
 	final String LIB_VERSION = getClass().getPackage().getImplementationVersion();
 
-	private static PolicySynchronizer instance = null; // 단일 인스턴스
+	private static volatile PolicySynchronizer instance = null; // 단일 인스턴스
 
 	public static PolicySynchronizer instance(){
 		if(instance == null){

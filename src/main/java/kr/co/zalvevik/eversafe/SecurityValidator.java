@@ -22,9 +22,12 @@ public class SecurityValidator {
 	final static String 		TAG 			= SecurityValidator.class.getSimpleName() + ": ";
 	final static Logger 		logger 			= Logger.getLogger(SecurityValidator.class);
 	final String LIB_VERSION =getClass().getPackage().getImplementationVersion();
-	private static SecurityValidator instance;
+	private static volatile SecurityValidator instance;
 	
-	private static int encKeyResponseCode = 200;
+	// per thread, so each request reads the code of its own last key request
+	private static final ThreadLocal<Integer> encKeyResponseCode = new ThreadLocal<Integer>() {
+		@Override protected Integer initialValue() { return 200; }
+	};
 	
 	public static SecurityValidator instance() {
 		if( instance == null ) {
@@ -81,12 +84,12 @@ public class SecurityValidator {
 
 				extensionLogUrl = EversafeApplicationConfig.instance().getEversafeUrl() + Const.EXTENSION_LOG;
 
-				// minimum level required by verify()
-				this.condition = Integer.parseInt(props.getProperty(Field.condition, String.valueOf(condition)));
-
 				encKeyUrl = EversafeApplicationConfig.instance().getEversafeUrl() + Const.ENC_KEY;
 				
 				encLogUrl = EversafeApplicationConfig.instance().getEversafeUrl() + Const.ENC_LOG;
+
+				// minimum level required by verify()
+				this.condition = Integer.parseInt(props.getProperty(Field.condition, String.valueOf(condition)));
 
 			} catch(Exception e) {
 				logger.error(TAG + e.getMessage(), e);
@@ -109,7 +112,7 @@ public class SecurityValidator {
 	}
 	
 	public int getEncKeyResponseCode() {
-		return encKeyResponseCode;
+		return encKeyResponseCode.get();
 	}
 	
 	// API
@@ -122,6 +125,7 @@ public class SecurityValidator {
 		HttpPost httpPost = null;
 		HttpClient client = null;
 		HttpResponse response = null;
+		encKeyResponseCode.remove();
 
 		try {
 
@@ -180,7 +184,7 @@ public class SecurityValidator {
 			
 			response = client.execute(httpPost);
 			
-			encKeyResponseCode = response.getStatusLine().getStatusCode();
+			encKeyResponseCode.set(response.getStatusLine().getStatusCode());
 			
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
@@ -451,6 +455,7 @@ public class SecurityValidator {
 			}
 			else{
 				logger.error("not support token version: "+String.valueOf(verVer));
+				return ret;
 			}
 			
 			final JSONObject verifyInfo = new JSONObject();

@@ -19,7 +19,7 @@ public class ZkExecutor implements Watcher, ZkDataMonitor.DataMonitorListener {
 
     private static ZkDataMonitor    dm                  = null;
     private static ZooKeeper        zk                  = null;
-    private static ZkExecutor       instance            = null;
+    private static volatile ZkExecutor instance         = null;
     private static boolean          loadPolicy          = false;
     public Config                   config;
 
@@ -171,7 +171,10 @@ public class ZkExecutor implements Watcher, ZkDataMonitor.DataMonitorListener {
     @Override
     public void process(WatchedEvent event) {
 
-        dm.process(event);
+        // the first connection event can arrive before the constructor has set dm
+        if (dm != null) {
+            dm.process(event);
+        }
     }
 
     

@@ -137,6 +137,25 @@ public class FullModeTest extends WithStandIn {
     }
 
     @Test
+    public void keyRequestThatGetsNoAnswerIsNotTakenForTheEarlierEmergency() throws Exception {
+        File emergency = new File(data, "emergency");
+        assertTrue(emergency.createNewFile());
+        try {
+            EversafeResponse response = client.getEncryptionKey(withEncryptionInfo(v1(APP, SESSION_TOKEN, Status.SUCCESS), 1));
+            assertEquals("key exchange rejected", response.getContent());
+        } finally {
+            emergency.delete();
+        }
+        // the dependent info does not parse, so the request is never sent
+        String unsent = token(2, new EversafeCertInfoEncoder().put(entry(Tag.e_registrationCode, APP))
+                .put(EntityFactory.createSessionIdEntity(SESSION)).put(Status.SUCCESS)
+                .put(entry(Tag.e_dependentInfo, "{")));
+        EversafeResponse response = client.getEncryptionKey(unsent);
+        assertFalse(response.getResult());
+        assertEquals("key exchange rejected: verification failed", response.getContent());
+    }
+
+    @Test
     public void descriptorWithoutEncryptionInfoIsRejectedAndLogged() throws Exception {
         EversafeResponse response = client.getEncryptionKey(v1(APP, SESSION_TOKEN, Status.SUCCESS).toBase64String());
         assertFalse(response.getResult());

@@ -68,10 +68,8 @@ public class EversafeCertInfoDecoder implements EversafeCertInfo {
                 // ignored. Example: code byte 0x83 gives code 3 with trimmable true.
                 int code = header[0] & 0x7f;
                 boolean trimmable = (header[0] & 0x80) != 0;
-                // Java bytes are signed, so a length byte of 0x80 or more reads as negative and is
-                // skipped like 0. No body is consumed, and the next two bytes are read as a
-                // header.
-                int length = (int) header[1];
+                // The length byte is unsigned, so bodies of 128 to 255 bytes are read whole.
+                int length = header[1] & 0xff;
 
                 // Zero-length entries carry no body. The encoder writes them for values that
                 // failed to encode.

@@ -47,7 +47,11 @@ public class EversafeCertFactoryTest {
 
     @Test
     public void laterVersionsReadTheirOwnBodies() throws Exception {
+        StringBuilder dependentInfo = new StringBuilder("{\"build\":\"");
+        while (dependentInfo.length() < 198) dependentInfo.append('x');
+        dependentInfo.append("\"}");
         EversafeCertInfo info = factory.getEversafeCertInfo(TestSupport.token(3, new EversafeCertInfoEncoder()
+                .put(TestSupport.entry(Tag.e_dependentInfo, dependentInfo.toString()))
                 .put(TestSupport.entry(Tag.e_registrationCode, "LITE-APP-0001"))
                 .put(TestSupport.entry(Tag.e_unknown, new byte[]{7, 7, 7}))
                 .put(TestSupport.entry(Tag.e_ios_deviceId, new byte[16]))
@@ -57,6 +61,7 @@ public class EversafeCertFactoryTest {
                 .put(TestSupport.entry(Tag.e_status, new byte[]{(byte) 0x7f}))));
 
         assertEquals(3, info.getVersionCode());
+        assertEquals(dependentInfo.toString(), info.getDependentInfo());
         assertEquals("LITE-APP-0001", info.getRegistrationCode());
         assertEquals("iOS", info.getDeviceType());
         assertEquals("00000000-0000-0000-0000-000000000000", info.getDeviceId());
