@@ -62,7 +62,7 @@ public class SecurityValidator {
 		volatile String verifyUrl = null;
 		volatile String extensionLogUrl = null;
 
-		String vesion2Url = Const.VERSION2;
+		String version2Url = Const.VERSION2;
 		volatile String encKeyUrl = null;
 		volatile String encLogUrl = null;
 		volatile int condition = 2;
@@ -138,17 +138,17 @@ public class SecurityValidator {
 
 			client = ConnectionManager.instance().getHttpClient();
 
-			int verVer = certInfo.getVersionCode();
+			int tokenVersion = certInfo.getVersionCode();
 			
-			logger.debug("tkn ver:" + String.valueOf(verVer));
+			logger.debug("tkn ver:" + String.valueOf(tokenVersion));
 
-			if( verVer == 1){
+			if( tokenVersion == 1){
 				httpPost = new HttpPost(config.encKeyUrl +"/"+sessionId);
 			}
-			else if( verVer == 2){
-				httpPost = new HttpPost(config.encKeyUrl +"/"+sessionId+"/"+config.vesion2Url);
+			else if( tokenVersion == 2){
+				httpPost = new HttpPost(config.encKeyUrl +"/"+sessionId+"/"+config.version2Url);
 				
-				JSONObject landingSend = new JSONObject();
+				JSONObject keyRequestInfo = new JSONObject();
 				
 				dependentInfo = certInfo.getDependentInfo();
 				deviceType = certInfo.getDeviceType();
@@ -159,18 +159,18 @@ public class SecurityValidator {
 					logger.debug("dependentInfo:"+ dependentInfo);
 					JSONParser parser = new JSONParser();
 					Object obj = parser.parse( dependentInfo);
-					landingSend.put("dependentInfo", (JSONObject)obj);
+					keyRequestInfo.put("dependentInfo", (JSONObject)obj);
 				}
 
-				landingSend.put("deviceType", deviceType);
+				keyRequestInfo.put("deviceType", deviceType);
 				
 				
-				httpPost.setEntity(new StringEntity(landingSend.toJSONString(), ContentType.APPLICATION_JSON));
+				httpPost.setEntity(new StringEntity(keyRequestInfo.toJSONString(), ContentType.APPLICATION_JSON));
 				
 			}
 			else{
 				ret = null;
-				logger.error("not support token version: "+String.valueOf(verVer));
+				logger.error("not support token version: "+String.valueOf(tokenVersion));
 				return ret;
 			}
 
@@ -285,16 +285,16 @@ public class SecurityValidator {
 			else
 				logInfo.put("blocked", 0);
 			
-			int verVer = 0;
+			int tokenVersion = 0;
 			String dependentInfo = null;
 			String deviceType = null;
 			
 			if(certInfo!=null)
 			{
-				verVer = certInfo.getVersionCode();
-				logger.debug("tkn ver:" + String.valueOf(verVer));
+				tokenVersion = certInfo.getVersionCode();
+				logger.debug("tkn ver:" + String.valueOf(tokenVersion));
 
-				if( verVer == 2 || verVer ==3 ){
+				if( tokenVersion == 2 || tokenVersion ==3 ){
 					
 					dependentInfo = certInfo.getDependentInfo();
 					deviceType = certInfo.getDeviceType();
@@ -315,8 +315,8 @@ public class SecurityValidator {
 
 			client = ConnectionManager.instance().getHttpClient();
 			
-			if( verVer == 2 || verVer ==3 )
-				httpPost = new HttpPost(config.encLogUrl+"/"+config.vesion2Url);
+			if( tokenVersion == 2 || tokenVersion ==3 )
+				httpPost = new HttpPost(config.encLogUrl+"/"+config.version2Url);
 			else
 				httpPost = new HttpPost(config.encLogUrl);
 				
@@ -408,41 +408,41 @@ public class SecurityValidator {
 			String dependentInfo = null;
 			String deviceType = null;
 			
-			EversafeCertInfo.Status rty = EversafeCertInfo.Status.INVALID;
+			EversafeCertInfo.Status status = EversafeCertInfo.Status.INVALID;
 
 			regCode = certInfo.getRegistrationCode();
 			tid = certInfo.getDeviceId();
 			sessionId = certInfo.getOptionalEntity("sessionId").getString();
-			int verVer = certInfo.getVersionCode();
+			int tokenVersion = certInfo.getVersionCode();
 			
-			logger.debug("tkn ver:" + String.valueOf(verVer));
+			logger.debug("tkn ver:" + String.valueOf(tokenVersion));
 
-			if( verVer == 1){
+			if( tokenVersion == 1){
 				sessionToken = certInfo.getOptionalEntity("sessionToken").getString();
 			}
-			else if( verVer == 2){
-				rty = certInfo.getStatus();
+			else if( tokenVersion == 2){
+				status = certInfo.getStatus();
 				
-				if( rty !=null )
+				if( status !=null )
 				{
-					if( rty == EversafeCertInfo.Status.SUCCESS)
+					if( status == EversafeCertInfo.Status.SUCCESS)
 					{
 						logger.debug("nrm tkn");
 						sessionToken = certInfo.getOptionalEntity("sessionToken").getString();			
 					}
-					else if( rty == EversafeCertInfo.Status.BASIC )
+					else if( status == EversafeCertInfo.Status.BASIC )
 					{
 						logger.debug("bsc tkn");
 						sessionToken = "basic";
 					}
-					else if( rty == EversafeCertInfo.Status.TIMEOVER )
+					else if( status == EversafeCertInfo.Status.TIMEOVER )
 					{
 						logger.debug("tmvr tkn");
 						sessionToken = "basic";
 					}
 					else
 					{
-						logger.debug("tkn sts: "+String.valueOf(rty));
+						logger.debug("tkn sts: "+String.valueOf(status));
 					}
 				}
 				else
@@ -454,20 +454,20 @@ public class SecurityValidator {
 				deviceType = certInfo.getDeviceType();
 			}
 			else{
-				logger.error("not support token version: "+String.valueOf(verVer));
+				logger.error("not support token version: "+String.valueOf(tokenVersion));
 				return ret;
 			}
 			
 			final JSONObject verifyInfo = new JSONObject();
 			
-			if( verVer == 1){
+			if( tokenVersion == 1){
 				verifyInfo.put("session_token", sessionToken);
 
 			}
-			else if( verVer == 2){
+			else if( tokenVersion == 2){
 				
-				if( rty !=null ){
-					if( rty == EversafeCertInfo.Status.SUCCESS ||  rty == EversafeCertInfo.Status.BASIC || rty == EversafeCertInfo.Status.TIMEOVER )
+				if( status !=null ){
+					if( status == EversafeCertInfo.Status.SUCCESS ||  status == EversafeCertInfo.Status.BASIC || status == EversafeCertInfo.Status.TIMEOVER )
 					{
 						verifyInfo.put("session_token", sessionToken);			
 					}
@@ -489,11 +489,11 @@ public class SecurityValidator {
 
 			client = ConnectionManager.instance().getHttpClient();
 
-			if( verVer == 1){
+			if( tokenVersion == 1){
 				httpPost = new HttpPost(config.verifyUrl +"/"+sessionId);
 			}
-			else if( verVer == 2 ){
-				httpPost = new HttpPost(config.verifyUrl +"/"+sessionId+"/"+config.vesion2Url);
+			else if( tokenVersion == 2 ){
+				httpPost = new HttpPost(config.verifyUrl +"/"+sessionId+"/"+config.version2Url);
 			}
 			
 			if(LIB_VERSION != null) {
@@ -514,7 +514,7 @@ public class SecurityValidator {
 				final Long lv = JsonUtils.getLong(answer, "lv", 0L);
 
 				// basic and time-over tokens accept any level
-				if( rty==EversafeCertInfo.Status.BASIC || rty == EversafeCertInfo.Status.TIMEOVER)
+				if( status==EversafeCertInfo.Status.BASIC || status == EversafeCertInfo.Status.TIMEOVER)
 					ret = (lv >= 0L ? HttpStatus.SC_OK: HttpStatus.SC_BAD_REQUEST);
 				else
 					ret = (lv >= config.condition ? HttpStatus.SC_OK: HttpStatus.SC_BAD_REQUEST);
@@ -658,7 +658,7 @@ public class SecurityValidator {
 			else
 				logInfo.put("blocked", 0);
 			
-			int verVer = 0;
+			int tokenVersion = 0;
 			String dependentInfo = null;
 			String deviceType = null;
 			
@@ -667,10 +667,10 @@ public class SecurityValidator {
 			if(certInfo!=null)
 			{
 				// get ver
-				verVer = certInfo.getVersionCode();
-				logger.debug("tkn ver:" + String.valueOf(verVer));
+				tokenVersion = certInfo.getVersionCode();
+				logger.debug("tkn ver:" + String.valueOf(tokenVersion));
 
-				if( verVer == 2 || verVer ==3 ){
+				if( tokenVersion == 2 || tokenVersion ==3 ){
 					
 					dependentInfo = certInfo.getDependentInfo();
 					deviceType = certInfo.getDeviceType();
@@ -691,8 +691,8 @@ public class SecurityValidator {
 
 			client = ConnectionManager.instance().getHttpClient();
 
-			if( verVer == 2 || verVer ==3 )
-				httpPost = new HttpPost(config.extensionLogUrl+"/"+config.vesion2Url);
+			if( tokenVersion == 2 || tokenVersion ==3 )
+				httpPost = new HttpPost(config.extensionLogUrl+"/"+config.version2Url);
 			else
 				httpPost = new HttpPost(config.extensionLogUrl);
 				
