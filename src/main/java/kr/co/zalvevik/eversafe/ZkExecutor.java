@@ -138,7 +138,7 @@ public class ZkExecutor implements Watcher, ZkDataMonitor.DataMonitorListener {
         this.config = config;
 
         String hostPort = config.zookeeperServerUrl;
-        String zode     = config.zookeeperOrgIdNode;    /// eversafe/policy/기관ID/apply
+        String znode    = config.zookeeperOrgIdNode;    /// eversafe/policy/기관ID/apply
         int timeout     = config.connectTimeout;
 
         //Connect to Zookeeper Server
@@ -153,9 +153,9 @@ public class ZkExecutor implements Watcher, ZkDataMonitor.DataMonitorListener {
 
         //Set Path Monitor
         try {
-            logger.debug(TAG + "ZkDataMonitor znode: " + zode);
+            logger.debug(TAG + "ZkDataMonitor znode: " + znode);
 
-            dm = new ZkDataMonitor(zk, zode, null, this);
+            dm = new ZkDataMonitor(zk, znode, null, this);
            
         } catch (Exception e) {
             logger.error(TAG + "new ZkDataMonitor exception " + e.getMessage());

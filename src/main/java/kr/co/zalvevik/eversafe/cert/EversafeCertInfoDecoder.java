@@ -463,8 +463,8 @@ public class EversafeCertInfoDecoder implements EversafeCertInfo {
             if (getOptionalEntity("iOSEncryptionInfoHash") == nullEntity) {
                 return null;
             }
-            iOSEncryptionInfoEntity iOSEncryptionInfoEntity1 = (iOSEncryptionInfoEntity)getOptionalEntity("iOSEncryptionInfoHash");
-            return iOSEncryptionInfoEntity1.getObject();
+            iOSEncryptionInfoEntity encryptionInfoEntity = (iOSEncryptionInfoEntity)getOptionalEntity("iOSEncryptionInfoHash");
+            return encryptionInfoEntity.getObject();
         } catch (Exception e) {
             return null;
         }
