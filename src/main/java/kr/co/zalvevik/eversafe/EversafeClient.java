@@ -1,6 +1,7 @@
 package kr.co.zalvevik.eversafe;
 
 import zalvevik.external.org.apache.commons.codec.binary.Base64;
+import zalvevik.external.org.apache.http.HttpStatus;
 import zalvevik.external.org.apache.log4j.Logger;
 
 import java.io.File;
@@ -1032,7 +1033,7 @@ public class EversafeClient {
                                         int verifyResponseCode = SecurityValidator.instance().verify(eversafeCertInfo, source_ip);
                                         logger.debug(TAG + String.valueOf(status) + " verifyResponseCode: " + String.valueOf(verifyResponseCode));
 
-                                        if (verifyResponseCode == 200) {
+                                        if (verifyResponseCode == HttpStatus.SC_OK) {
                                             // 정상 검증이면 통과
                                             logger.debug("TimeOver vrf ok");
                                             healthChecked = true;
@@ -1194,7 +1195,7 @@ public class EversafeClient {
                             // eversafe-server verify, 토큰자체는 정상일 때
                             logger.debug(TAG + "v check");
                             int verifyResponseCode = SecurityValidator.instance().verify(eversafeCertInfo, source_ip);
-                            if (verifyResponseCode == 200) {
+                            if (verifyResponseCode == HttpStatus.SC_OK) {
                                 // eversafe-server verify 를 통과 했다면
                                 logger.debug(TAG + "v ok pass");
                                 if (tdr.isAppForgery()) {

@@ -2,6 +2,7 @@ package kr.co.zalvevik.eversafe;
 
 import zalvevik.external.org.apache.http.HttpEntity;
 import zalvevik.external.org.apache.http.HttpResponse;
+import zalvevik.external.org.apache.http.HttpStatus;
 import zalvevik.external.org.apache.http.client.HttpClient;
 import zalvevik.external.org.apache.http.client.methods.HttpGet;
 import zalvevik.external.org.apache.http.client.methods.HttpPost;
@@ -561,7 +562,7 @@ public class PolicySynchronizer {
 			}
 			httpResponse = httpClient.execute(httpGet);
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				logger.info(TAG + "synchronize is OK!");
 				// 정책동기화 응답 정상인 경우
 				HttpEntity resEntity = httpResponse.getEntity();
@@ -649,7 +650,7 @@ public class PolicySynchronizer {
 			httpPost.setEntity(new StringEntity(syncAckMessage.build().toJSONString(), ContentType.APPLICATION_JSON));
 			httpResponse = httpClient.execute(httpPost);
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				logger.info(TAG + "syncAck is OK!");
 				// 정책동기화 응답 정상 처리된 경우
 

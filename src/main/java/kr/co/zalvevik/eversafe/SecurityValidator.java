@@ -26,7 +26,7 @@ public class SecurityValidator {
 	
 	// per thread, so each request reads the code of its own last key request
 	private static final ThreadLocal<Integer> encKeyResponseCode = new ThreadLocal<Integer>() {
-		@Override protected Integer initialValue() { return 200; }
+		@Override protected Integer initialValue() { return HttpStatus.SC_OK; }
 	};
 	
 	public static SecurityValidator instance() {

@@ -247,7 +247,7 @@ public class EversafeCertInfoEncoder {
 
             for (Map.Entry<Tag, Entity> x: entities.entrySet()) {
                 // write(int) keeps only the low 8 bits of the code and of the length.
-                baos.write((byte)x.getKey().code);
+                baos.write(x.getKey().code);
 
                 data = x.getValue().toByteArray();
                 // Values that failed to encode become a zero-length entry, which the decoder

@@ -39,10 +39,10 @@ public class ApplicationEntity {
 
 	public ApplicationEntity(JSONObject jsonObject) {
 		try {
-			this.registrationCode = (String) jsonObject.get("registration_code");
-			this.app_id = (Long) jsonObject.get("app_id");
-			this.app_version = (String) jsonObject.get("app_version");
-			this.policy_id = (Long) jsonObject.get("policy_id");
+			this.registrationCode = (String) jsonObject.get(ApplicationEntity.Field.registrationCode);
+			this.app_id = (Long) jsonObject.get(ApplicationEntity.Field.app_id);
+			this.app_version = (String) jsonObject.get(ApplicationEntity.Field.app_version);
+			this.policy_id = (Long) jsonObject.get(ApplicationEntity.Field.policy_id);
 			this.package_digest = JsonUtils.getString(jsonObject, ApplicationEntity.Field.package_sha256_digest, null);
 			this.is_app_store_app = JsonUtils.getLong(jsonObject, ApplicationEntity.Field.is_app_store_app, 0L);
 			this.bundle_executable_digest = JsonUtils.getString(jsonObject,
