@@ -13,14 +13,14 @@ import kr.co.zalvevik.eversafe.commons.DateFileAppender;
  * SDK 의 log4j logger 관리 클래스.
  */
 public class LoggerInitializer {
-	/**
-	 * Lazily creates the one shared instance. The lock is taken only while it is still null.
-	 */
 	static final String TAG = LoggerInitializer.class.getSimpleName() + ": ";
 	static final Logger logger = Logger.getLogger(LoggerInitializer.class);
 
 	private static volatile LoggerInitializer instance = null; // 단일 인스턴스
 
+	/**
+	 * Lazily creates the one shared instance. The lock is taken only while it is still null.
+	 */
 	public static LoggerInitializer instance(){
 		if(instance ==null){
 			synchronized (LoggerInitializer.class) {
