@@ -20,9 +20,16 @@ public class TimeOtpHelperTest {
         assertFalse(TimeOtpHelper.verify(Otp.at(old), old));
     }
 
+    /** a time at least 2 s before its step ends, so that verifyWithMargin's own clock reads the same step */
+    static long nowInsideStep() throws InterruptedException {
+        long left = TimeOtpHelper.STEP_MILLIS - System.currentTimeMillis() % TimeOtpHelper.STEP_MILLIS;
+        if (left < 2000) Thread.sleep(left);
+        return System.currentTimeMillis();
+    }
+
     @Test
-    public void verifyWithMarginAcceptsTheNeighbouringSteps() {
-        long now = System.currentTimeMillis();
+    public void verifyWithMarginAcceptsTheNeighbouringSteps() throws Exception {
+        long now = nowInsideStep();
         assertTrue(TimeOtpHelper.verifyWithMargin(Otp.at(now)));
         assertTrue(TimeOtpHelper.verifyWithMargin(Otp.at(now - 30 * 1000L)));
         assertFalse(TimeOtpHelper.verifyWithMargin(Otp.at(now - 3 * 30 * 1000L)));
