@@ -24,14 +24,6 @@ public class ConfigReloadTest extends WithStandIn {
         assertTrue(client.getInitialized());
     }
 
-    static boolean waitForVerify(boolean result) throws Exception {
-        for (int i = 0; i < 50; i++) {
-            if (client.verify(token).getResult() == result) return true;
-            Thread.sleep(500);
-        }
-        return false;
-    }
-
     @Test
     public void logFileGetsMessagesAtTheConfiguredLevel() throws Exception {
         client.verify("not a token");
@@ -48,22 +40,22 @@ public class ConfigReloadTest extends WithStandIn {
         assertTrue(client.verify(token).getResult());
         try {
             Files.write(policy.toPath(), new String(original, "UTF-8").replace(APP, "00000000-0000-4000-8000-000000000000").getBytes("UTF-8"));
-            assertTrue(waitForVerify(false));
+            assertTrue(waitFor(token, false));
         } finally {
             Files.write(policy.toPath(), original);
         }
-        assertTrue(waitForVerify(true));
+        assertTrue(waitFor(token, true));
     }
 
     @Test
     public void propertiesChangeIsApplied() throws Exception {
         try {
             setProperties(base, "eversafe.verify.condition", "4");  // the session's level is 3
-            assertTrue(waitForVerify(false));
+            assertTrue(waitFor(token, false));
         } finally {
             setProperties(base, "eversafe.verify.condition", "2");
         }
-        assertTrue(waitForVerify(true));
+        assertTrue(waitFor(token, true));
     }
 
     @Test

@@ -95,12 +95,4 @@ public class LiteModeTest extends WithStandIn {
         assertTrue(waitFor(token, false));
         assertTrue(client.verify(withOtp(v3(LITE_APP, Status.BASIC, PACKAGE_DIGEST), System.currentTimeMillis())).getResult());
     }
-
-    static boolean waitFor(String token, boolean result) throws Exception {
-        for (int i = 0; i < 50; i++) {
-            if (client.verify(token).getResult() == result) return true;
-            Thread.sleep(500);
-        }
-        return false;
-    }
 }

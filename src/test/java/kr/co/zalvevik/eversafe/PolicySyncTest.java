@@ -60,8 +60,7 @@ public class PolicySyncTest extends WithStandIn {
         event("ORG1", "apply");
         assertArrayEquals(read(served), read(new File(base, "policy.json")));
         assertEquals("success", lastAck().get("result"));
-        for (int i = 0; i < 50 && !client.verify(token).getResult(); i++) Thread.sleep(500);
-        assertTrue(client.verify(token).getResult());
+        assertTrue(waitFor(token, true));
     }
 
     @Test

@@ -19,6 +19,15 @@ public abstract class WithStandIn {
         base = TestSupport.conf(server, keyValues);
     }
 
+    /** verify the token every half second until it gives the result, for up to 25 s */
+    static boolean waitFor(String token, boolean result) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            if (client.verify(token).getResult() == result) return true;
+            Thread.sleep(500);
+        }
+        return false;
+    }
+
     @AfterClass
     public static void stop() {
         client.shutdown();
